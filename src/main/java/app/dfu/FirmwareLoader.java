@@ -121,6 +121,7 @@ public class FirmwareLoader {
             inputStream = new FileInputStream(file);
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer, 0, inputStream.available());
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -172,6 +173,7 @@ public class FirmwareLoader {
             inputStream = new FileInputStream(file);
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer, 0, inputStream.available());
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

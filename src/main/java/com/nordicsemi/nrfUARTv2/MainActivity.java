@@ -109,7 +109,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         handler = new Handler(getMainLooper());
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getIntent().getStringExtra("device"));
-        // callbacks come on the main thread, like the queue's steps
         gatt = device.connectGatt(this, false, commandQueue, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
     }
 }
