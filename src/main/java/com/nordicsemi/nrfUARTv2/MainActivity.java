@@ -96,10 +96,9 @@ public class MainActivity extends Activity {
             g.setCharacteristicNotification(g.getService(UART_SERVICE).getCharacteristic(TX_CHAR), true);
             String path = getIntent().getStringExtra("firmware");
             String md5 = getIntent().getStringExtra("md5");
-            FirmwareLoader loader = firmwareLoader;
-            if (md5 == null ? loader.prepareFirmware(path) : loader.prepareFirmwareWithMd5(path, md5)) {
-                byte type = getIntent().getByteExtra("type", loader.typeApplication);
-                loader.sendFirmware(path, type, loader.info.size, loader.info.checksum, this);
+            if (md5 == null ? firmwareLoader.prepareFirmware(path) : firmwareLoader.prepareFirmwareWithMd5(path, md5)) {
+                byte type = getIntent().getByteExtra("type", firmwareLoader.typeApplication);
+                firmwareLoader.sendFirmware(path, type, firmwareLoader.info.size, firmwareLoader.info.checksum, this);
             }
         }
     }
