@@ -126,8 +126,7 @@ public class FirmwareLoader {
             e.printStackTrace();
             return false;
         }
-        MessageDigest md5;
-        md5 = null;
+        MessageDigest md5 = null;
         try {
             md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
@@ -178,8 +177,7 @@ public class FirmwareLoader {
             e.printStackTrace();
             return false;
         }
-        MessageDigest md5;
-        md5 = null;
+        MessageDigest md5 = null;
         try {
             md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
