@@ -49,19 +49,19 @@ public class FirmwareLoader {
         try {
             inputStream = new FileInputStream(path);
 
-            commandQueue.startCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x01, 0xB2, false, 0x02);
+            commandQueue.startCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x01, 0xB2, false, 0x02);
 
             // required for everything except applications
             if (type != typeApplication) {
 
 
-                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x03, 0x70, false, 0x01, 0x00);
-                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x01, 0xB2, true, 0x02);
+                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x03, 0x70, false, 0x01, 0x00);
+                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x01, 0xB2, true, 0x02);
 
-                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x03, 0x70, false, 0x01, 0x00);
-                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x01, 0xB2, true, 0x02);
+                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x03, 0x70, false, 0x01, 0x00);
+                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x01, 0xB2, true, 0x02);
 
-                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, 0x20, 0x01, 0xB2, true, 0x02);
+                commandQueue.addCommandInts(MainActivity.CommandTarget.DEVICE, typeBootloader, 0x01, 0xB2, true, 0x02);
             }
 
 
